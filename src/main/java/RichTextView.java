@@ -152,7 +152,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 	}
 
 	public final int getFrameCount() {
-		return this.frames.length;
+		return this.subTileCount.length;
 	}
 
 	public final boolean hasPixels()
@@ -180,9 +180,9 @@ public class RichTextView extends SpriteSheet implements Entity {
 	}
 
 	final int getTextWidth(String text) {
-		// measureText leaves its result in the static textWidth, which is read right after.
+		// measureText leaves its result in the static measuredTextWidth, which is read right after.
 		measureText(text, null);
-		return SpriteSheet.textWidth;
+		return SpriteSheet.measuredTextWidth;
 	}
 
 	final int getFrame() {
@@ -541,7 +541,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 					if ((SpriteSheet.altPixelBuffer == null) || (SpriteSheet.altPixelBuffer.length < bufSize)) {
 						SpriteSheet.altPixelBuffer = new int[bufSize];
 					}
-					Game.copyImagePixels(frameImage, SpriteSheet.altPixelBuffer, 0, outWidth, 0, 0, outWidth, outHeight);
+					Game.getImageRGB(frameImage, SpriteSheet.altPixelBuffer, 0, outWidth, 0, 0, outWidth, outHeight);
 
 					// The copied pixels are mirrored by hand: bit 0x1 swaps columns within each
 					// row, and bit 0x2 swaps rows. With an odd size, the middle column or row
@@ -747,7 +747,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 	}
 
 	final void loadResource(byte[] data, int flags) {
-		readResource(data, 0);
+		loadFromBytes(data, 0);
 	}
 
 	/**
@@ -774,19 +774,19 @@ public class RichTextView extends SpriteSheet implements Entity {
 		}
 		super.load(data, offset, flags, mode, image);
 		if (!hasMapping) {
-			setModuleMapping(0, null);
-			selectModuleMapping(-1);
+			loadRemap(0, null);
+			setRemapSet(-1);
 		} else {
 			// The table holds a count, then for each mapping a size followed by that many bytes.
-			int count = ByteReader.readShort(data, pos);
+			int count = BitUtil.readShortAt(data, pos);
 			int cursor = pos + 2;
 			for (int k = 0; k < count; k++) {
-				int size = ByteReader.readShort(data, cursor);
+				int size = BitUtil.readShortAt(data, cursor);
 				cursor += 2;
 				byte[] mapping = new byte[size];
 				System.arraycopy(data, cursor, mapping, 0, size);
 				cursor += size;
-				setModuleMapping(k, mapping);
+				loadRemap(k, mapping);
 			}
 		}
 	}

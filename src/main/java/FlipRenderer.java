@@ -1,4 +1,6 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws tiles turned a quarter turn: a tile at (x, y) goes to (480 - y - extent, x).
@@ -20,14 +22,15 @@ public final class FlipRenderer extends RichTextView
         {
             i = widths[textureIndex];
         }
-        // A negative byte extent is shifted up by 255.
+        // A negative byte extent is read as unsigned, as everywhere else in the sheet.
         if(i < 0)
         {
-            i += 255;
+            i += 256;
         }
-        // Once prepareFrames has run, transforms 1 and 2 are exchanged. The size tables are
-        // swapped only for the base call and restored right after.
-        if(mirrored2)
+        // A module that prepareFrames has cached is turned already, so its flips are exchanged:
+        // transforms 1 and 2, and 5 and 6. The size tables are swapped only for the base call and
+        // restored right after. Shapes are not cached, and are turned as they are drawn.
+        if(mirrored2 && cached(textureIndex))
         {
             switch(transform)
             {
@@ -38,6 +41,12 @@ public final class FlipRenderer extends RichTextView
                 break;
             case 2:
                 transform = 1;
+                break;
+            case 5:
+                transform = 6;
+                break;
+            case 6:
+                transform = 5;
                 break;
             }
             // Swap width and height tables while drawing rotated
@@ -56,11 +65,35 @@ public final class FlipRenderer extends RichTextView
         }
     }
 
+    /**
+     * Caches the modules as the base does, then turns each one a quarter turn, as drawTile expects
+     * once the cache is there. Modules copied from another bank (l >= 0) are turned already.
+     */
     @Override
     final void prepareFrames(int i, int j, int k, int l)
     {
         mirrored2 = true;
         super.prepareFrames(i, j, k, l);
+        for(int m = j; l < 0 && m <= (k == -1 ? frameTotal - 1 : k); m++)
+        {
+            int w = widths[m] & 255;
+            int h = heights[m] & 255;
+            if(bankPixels != null && bankPixels[i] != null && bankPixels[i][m] != null)
+            {
+                System.arraycopy(SpriteSheet.transformPixels(bankPixels[i][m], h, w, 4), 0, bankPixels[i][m], 0, w * h);
+            }
+            else if(images != null && images[i] != null && images[i][m] != null)
+            {
+                images[i][m] = Image.createImage(images[i][m], 0, 0, w, h, Sprite.TRANS_ROT90);
+            }
+        }
+    }
+
+    private boolean cached(int module)
+    {
+        int bank = getCurrentBank();
+        return images != null && images[bank] != null && images[bank][module] != null
+            || bankPixels != null && bankPixels[bank] != null && bankPixels[bank][module] != null;
     }
 
     private boolean mirrored2 = false;

@@ -224,7 +224,7 @@ final class Game extends Canvas implements Runnable
 			{
 				int a = from >> shift & 255;
 				int b = to >> shift & 255;
-				color |= (steps > 1 ? a + (b - a) * k / (steps - 1) : a) << shift;
+				color |= (steps > 1 ? ((a * (steps - 1 - k) + b * k) * 2 + steps - 1) / (2 * (steps - 1)) : a) << shift;
 			}
 			display.setColor(color);
 			if(across)

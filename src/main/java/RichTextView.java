@@ -479,8 +479,8 @@ public class RichTextView extends SpriteSheet implements Entity {
 			int p1x = outHeight * sinScaled;
 			int p1y = outHeight * cosScaled;
 
-			int p2x = -outHeight * cosScaled;
-			int p2y = outHeight * sinScaled;
+			int p2x = -outWidth * cosScaled;
+			int p2y = outWidth * sinScaled;
 
 			int p3x = p1x + p2x;
 			int p3y = p1y + p2y;
@@ -641,7 +641,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 
 
 			if (this.rotation == 0) {
-				for (int col = 0; col < maxRotX; col++) {
+				for (int col = 0; col < maxRotY; col++) {
 					int target = maxRotX * col;
 					int srcY = (col + mapMinY) * sinInverse >> 14;
 					if (srcY < outWidth) {

@@ -58,7 +58,7 @@ public class SpriteSheet {
    boolean hasAlpha;
    private boolean hasSemiTransparent;
    private boolean mirrored = false;
-   private int[][][] bankPixels;
+   int[][][] bankPixels;
    int[][] palettes;
    private short[][] indexMaps;
    private short rangeCount;
@@ -805,7 +805,7 @@ public class SpriteSheet {
                     int startAngle = shapeCoords[shape];
                     int arcAngle = shapeCoords[shape + 1];
                     if((transform & 1) != 0) {
-                        startAngle = 90 - startAngle;
+                        startAngle = 180 - startAngle - arcAngle;
                     }
 
                     if((transform & 2) != 0) {
@@ -999,11 +999,6 @@ public class SpriteSheet {
                 int frameHeight = getHeight(tile);
                 int offX = getOffsetX(tile);
                 int offY = getOffsetY(tile);
-                if((transform & 4) != 0) {
-                    int swap = offX;
-                    offX = offY;
-                    offY = swap;
-                }
                 if((transform & 1) != 0) {
                     offX = -offX - frameWidth;
                 }

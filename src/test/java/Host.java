@@ -45,6 +45,40 @@ final class Host
 		return screen;
 	}
 
+	/**
+	 * The screen's pixels, without alpha, after the sheet draws a frame at (x, y).
+	 */
+	static int[] draw(SpriteSheet sheet, int frame, int x, int y, int transform)
+	{
+		Image screen = screen();
+		sheet.drawTileWithSubs(Game.display, frame, x, y, transform, 0, 0);
+		return pixels(screen);
+	}
+
+	static int[] pixels(Image image)
+	{
+		int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		for(int i = 0; i < rgb.length; i++)
+		{
+			rgb[i] &= 0xFFFFFF;
+		}
+		return rgb;
+	}
+
+	/**
+	 * The colours of a w by h region of 480-wide pixels, row by row.
+	 */
+	static int[] region(int[] pixels, int x, int y, int w, int h)
+	{
+		int[] out = new int[w * h];
+		for(int i = 0; i < out.length; i++)
+		{
+			out[i] = pixels[(y + i / w) * 480 + x + i % w];
+		}
+		return out;
+	}
+
 	static int pixel(Image image, int x, int y)
 	{
 		int[] rgb = new int[1];
@@ -54,12 +88,15 @@ final class Host
 
 	static int count(Image image, int color)
 	{
-		int[] rgb = new int[image.getWidth() * image.getHeight()];
-		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return count(pixels(image), color);
+	}
+
+	static int count(int[] pixels, int color)
+	{
 		int n = 0;
-		for(int i = 0; i < rgb.length; i++)
+		for(int i = 0; i < pixels.length; i++)
 		{
-			if((rgb[i] & 0xFFFFFF) == color)
+			if(pixels[i] == color)
 			{
 				n++;
 			}

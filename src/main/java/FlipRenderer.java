@@ -16,11 +16,13 @@ public final class FlipRenderer extends RichTextView
             super.drawTile(g, textureIndex, screenX, screenY, transform);
             return;
         }
-        int i = heights[textureIndex];
+        // The extent and the cache are those of the module the current mapping draws.
+        int module = remapSet >= 0 ? indexMaps[remapSet][textureIndex] : textureIndex;
+        int i = heights[module];
         // A transform value above 3 swaps the axes, so the width table gives the extent instead.
         if((transform & 7) > 3)
         {
-            i = widths[textureIndex];
+            i = widths[module];
         }
         // A negative byte extent is read as unsigned, as everywhere else in the sheet.
         if(i < 0)
@@ -30,7 +32,7 @@ public final class FlipRenderer extends RichTextView
         // A module that prepareFrames has cached is turned already, so its flips are exchanged:
         // transforms 1 and 2, and 5 and 6. The size tables are swapped only for the base call and
         // restored right after. Shapes are not cached, and are turned as they are drawn.
-        if(mirrored2 && cached(textureIndex))
+        if(mirrored2 && cached(module))
         {
             switch(transform)
             {

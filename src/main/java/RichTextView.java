@@ -262,7 +262,6 @@ public class RichTextView extends SpriteSheet implements Entity {
 				}
 				if ((color & 0xFF000000) != 0) {
 					fullyTransparent = false;
-					break;
 				}
 			}
 			// Only the first fully transparent entry is kept, and a value set earlier is never
@@ -364,7 +363,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 				int frameIndex = this.frameStart[8] + i;
 				// The flip bits 0xC0 move to bits 8 and 9 of the frame id, so frame id 5 with flip
 				// bits 0x40 gives 5 | 0x100 = 261.
-				int frameId = this.frameIds[frameIndex] | (this.flipFlags[frameIndex] & 0xC0) << 2;
+				int frameId = this.frameIds[frameIndex] & 0xFF | (this.flipFlags[frameIndex] & 0xC0) << 2;
 				buildImages(0, frameId, frameId);
 			}
 		}
@@ -716,7 +715,11 @@ public class RichTextView extends SpriteSheet implements Entity {
 				}
 			}
 
-			g.drawRGB(rotAccum, 0, maxRotX, 480 - (y + rotatedOffsetY + mapMinY) - maxRotX, x + rotatedOffsetX + mapMinX, maxRotX, maxRotY, true);
+			// The capture is turned in screen orientation: its minima and its corner p1 place the box
+			// where the landscape turn puts it, less one pixel on a side whose minimum is negative,
+			// which the loops above sample one pixel late.
+			g.drawRGB(rotAccum, 0, maxRotX, 480 - (y + rotatedOffsetY) + mapMinX - (p1x >> 14) - (mapMinX < 0 ? 1 : 0),
+				x + rotatedOffsetX + mapMinY - (p1y >> 14) - (mapMinY < 0 ? 1 : 0), maxRotX, maxRotY, true);
 			this.rotation = 0;
 			this.scalePercent = 100;
 			this.rendering = false;

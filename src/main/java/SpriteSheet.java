@@ -46,7 +46,7 @@ public class SpriteSheet {
    private int indexShift;
    private int indexMask;
    private int currentBank;
-   private int remapSet;
+   int remapSet;
    private int lastIndex = -1;
    private int lastBank = -1;
    private int lastFrame = -1;
@@ -60,7 +60,7 @@ public class SpriteSheet {
    private boolean mirrored = false;
    int[][][] bankPixels;
    int[][] palettes;
-   private short[][] indexMaps;
+   short[][] indexMaps;
    private short rangeCount;
    private short packingMode;
    private short[][] remapTable;
@@ -306,7 +306,7 @@ public class SpriteSheet {
             if(currentBuffer != null && currentBuffer == altPixelBuffer) {
                 buffer = null;
             } else {
-                if(altPixelBuffer == null) {
+                if(altPixelBuffer == null || altPixelBuffer.length < 19200) {
                     altPixelBuffer = new int[19200];
                 }
 
@@ -514,6 +514,7 @@ public class SpriteSheet {
                 lineBreakTable[tableIndex++] = lineWidth;
                 lineWidth = 0;
                 wordWidth = 0;
+                canBreak = false;
             } else {
                 int glyph;
                 if(c < ' ') {
@@ -630,8 +631,8 @@ public class SpriteSheet {
         int index = frameStart[sequence] + step;
         readFrameBounds((formatFlags & 2097152) != 0 ? frameIdsLong[index] : frameIds[index] & 255, part, bounds,
                 transform ^ flipFlags[index] & 15);
-        bounds[0] += offsetXs[index];
-        bounds[1] += offsetYs[index];
+        bounds[0] += (transform & 1) != 0 ? -offsetXs[index] : offsetXs[index];
+        bounds[1] += (transform & 2) != 0 ? -offsetYs[index] : offsetYs[index];
    }
 
     final void readFrameBounds(int tile, int part, int[] bounds, int transform) {

@@ -50,6 +50,10 @@ public class FlipRendererTest
 		assertArrayEquals(new int[] { 0xFF0000, 0xFF0000, 0xFF0000, 0x00FF00, 0xFF0000, 0x0000FF }, Host.region(small, 458, 10, 2, 3));
 		// An extent of 200 is a negative byte, read as unsigned.
 		assertArrayEquals(new int[] { 260, 459, 10, 11 }, extent(Host.draw(sheet, 1, 10, 20, 0)));
+		// Mapped to module 1, module 0 takes module 1's place.
+		sheet.loadRemap(1, new byte[] { 0, 0, 1, 0 });
+		sheet.setRemapSet(1);
+		assertArrayEquals(new int[] { 260, 459, 10, 11 }, extent(Host.draw(sheet, 0, 10, 20, 0)));
 	}
 
 	@Test

@@ -38,8 +38,8 @@ public class RichTextViewTest
 		int[] scaled = Host.draw(sprite, 0, 10, 20, 0);
 		assertEquals(16, Host.count(scaled, RED));
 		assertEquals(16, Host.count(scaled, GREEN));
-		assertArrayEquals(new int[] { RED, RED, RED, RED }, Host.region(scaled, 455, 13, 4, 1));
-		assertArrayEquals(new int[] { GREEN, GREEN, GREEN, GREEN }, Host.region(scaled, 455, 17, 4, 1));
+		assertArrayEquals(new int[] { RED, RED, RED, RED }, Host.region(scaled, 456, 13, 4, 1));
+		assertArrayEquals(new int[] { GREEN, GREEN, GREEN, GREEN }, Host.region(scaled, 456, 17, 4, 1));
 
 		// A quarter turn lays it down, green left of red; -270 is the same turn.
 		int[] turned = null;
@@ -47,7 +47,7 @@ public class RichTextViewTest
 		{
 			sprite.setRotation(angle);
 			turned = Host.draw(sprite, 0, 10, 20, 0);
-			assertArrayEquals(new int[] { GREEN, GREEN, RED, RED, GREEN, GREEN, RED, RED }, Host.region(turned, 456, 6, 4, 2));
+			assertArrayEquals(new int[] { GREEN, GREEN, RED, RED, GREEN, GREEN, RED, RED }, Host.region(turned, 456, 8, 4, 2));
 			assertEquals(4, Host.count(turned, RED));
 		}
 		assertArrayEquals("rotation and scale last one draw", plain, Host.draw(sprite, 0, 10, 20, 0));
@@ -58,6 +58,30 @@ public class RichTextViewTest
 		assertArrayEquals(plain, Host.draw(sprite, 0, 10, 20, 0));
 		sprite.markDirty();
 		assertEquals(0x80, Host.draw(sprite, 0, 10, 20, 0)[10 * 480 + 458] >> 16, 1);
+	}
+
+	@Test
+	public void turnsAFrameThatIsNotSquareAboutItsOrigin()
+	{
+		// Frame 0: a red 4 by 4 rect over a green one; frame 1: an 8 by 8 blue module.
+		SheetBuilder builder = new SheetBuilder().shape(0xFE, 0xFFFF0000, 4, 4).shape(0xFE, 0xFF00FF00, 4, 4)
+				.image(8, 8, new int[64]).frame(0, 0, 0, 0, 1, 0, 4, 0).frame(2, 0, 0, 0);
+		builder.palettes = new int[][] { { 0xFF0000FF } };
+		FlipRenderer sprite = new FlipRenderer();
+		sprite.loadFromBytes(builder.build(), 0);
+		SpriteSheet.altPixelBuffer = null;
+		// At landscape (100, 200), a point (dx, dy) from the origin goes to the origin plus
+		// (dx, dy) turned: each case is the angle, then the red and the green square on screen.
+		int[][] cases = { { 90, 276, 96, 276, 92 }, { 180, 280, 96, 284, 96 }, { 270, 280, 100, 280, 104 } };
+		for(int[] c : cases)
+		{
+			sprite.setRotation(c[0]);
+			int[] turned = Host.draw(sprite, 0, 100, 200, 0);
+			assertEquals("red at " + c[0], 16, Host.count(Host.region(turned, c[1], c[2], 4, 4), RED));
+			assertEquals("green at " + c[0], 16, Host.count(Host.region(turned, c[3], c[4], 4, 4), GREEN));
+		}
+		// The turn's small capture buffer does not stand in for the 19200 entries of a plain draw.
+		assertEquals(64, Host.count(Host.draw(sprite, 1, 10, 20, 0), 0x0000FF));
 	}
 
 	@Test
@@ -78,6 +102,15 @@ public class RichTextViewTest
 		// The transparent entry stays transparent; the others take bank 1's blue as alpha.
 		assertArrayEquals(new int[] { 0, 0x40FF0000, 0xFF00FF00 }, sprite.palettes[0]);
 		assertEquals(0, sprite.palettes[1][0]);
+
+		// Partial alpha in a bank after an opaque one is kept too.
+		sprite = sprite();
+		sprite.bankCount = 2;
+		sprite.palettes[0] = new int[] { 0, 0xFFFF0000 };
+		sprite.palettes[1] = new int[] { 0, 0x80FF0000 };
+		sprite.analyzeAlpha();
+		sprite.setAlpha(128);
+		assertEquals(0x40FF0000, sprite.palettes[1][1]);
 	}
 
 	// Modules 4 by 2 and 3 by 3; frame 0 holds both, at (0, 0) and (10, 5), with two boxes;
@@ -119,6 +152,11 @@ public class RichTextViewTest
 		assertArrayEquals(new int[4], bounds);
 		view.drawFrameTransformed(1, 0, 0, bounds, 0, true);
 		assertArrayEquals(new int[] { 1, -6, 6, 7 }, bounds);
+		// Flipped, the box and the step's offset (1, 1) flip together, as drawSubTile draws them.
+		view.drawFrameTransformed(1, 0, 0, bounds, 1, true);
+		assertArrayEquals(new int[] { -7, -6, 6, 7 }, bounds);
+		view.drawFrameTransformed(1, 0, 0, bounds, 2, true);
+		assertArrayEquals(new int[] { 1, -1, 6, 7 }, bounds);
 
 		int[] buf = new int[12];
 		assertEquals(2, view.fillQuads(buf, 0, 100, 0, 0));

@@ -214,15 +214,20 @@ public class SpriteSheetTest
 	@Test
 	public void refreshCacheRendersTheFramesOfAnimationEight()
 	{
-		SheetBuilder builder = new SheetBuilder().image(2, 1, 1, 1).frame(0, 0, 0, 0).frame(0, 0, 0, 0);
+		SheetBuilder builder = new SheetBuilder().image(2, 1, 1, 1);
+		for(int f = 0; f < 130; f++)
+		{
+			builder.frame(0, 0, 0, 0);
+		}
 		for(int a = 0; a < 9; a++)
 		{
-			builder.anim(a == 8 ? 1 : 0, 1, 0, 0, 0);
+			builder.anim(a == 8 ? 129 : 0, 1, 0, 0, 0);
 		}
 		RichTextView sheet = new RichTextView();
 		sheet.loadFromBytes(builder.build(), 0);
 		sheet.refreshCache(0, 0);
 		assertNull(sheet.getRenderedImage(0, 0));
-		assertNotNull(sheet.getRenderedImage(1, 0));
+		// Frame ids of 128 and up are read unsigned.
+		assertNotNull(sheet.getRenderedImage(129, 0));
 	}
 }

@@ -61,6 +61,8 @@ public class TextTest
 		assertEquals(9, font.getTextWidth("AB\nA"));
 		assertEquals("AB \nAB \nAB", font.wrapText("AB AB AB", 10));
 		assertEquals("AB  \nAB\nA", font.wrapText("AB  AB\nA", 10));
+		// A space before a newline is no place to break the next paragraph's long word.
+		assertEquals("A B\nBBBB", font.wrapText("A B\nBBBB", 14));
 		assertEquals(1, RichTextView.countLines(""));
 		assertEquals(3, RichTextView.countLines("A\nB\n"));
 		assertEquals(2, font.countLinesUpTo("AB AB AB", 0, 4, 10));

@@ -21,9 +21,7 @@ public class RichTextViewTest
 	{
 		SheetBuilder builder = new SheetBuilder().image(4, 2, 1, 1, 2, 2, 1, 1, 2, 2).frame(0, 0, 0, 0);
 		builder.palettes = new int[][] { { 0xFF000000, 0xFFFF0000, 0xFF00FF00, 0xFF0000FF } };
-		FlipRenderer sprite = new FlipRenderer();
-		sprite.loadFromBytes(builder.build(), 0);
-		return sprite;
+		return FlipRendererTest.load(builder.build());
 	}
 
 	@Test
@@ -67,8 +65,7 @@ public class RichTextViewTest
 		SheetBuilder builder = new SheetBuilder().shape(0xFE, 0xFFFF0000, 4, 4).shape(0xFE, 0xFF00FF00, 4, 4)
 				.image(8, 8, new int[64]).frame(0, 0, 0, 0, 1, 0, 4, 0).frame(2, 0, 0, 0);
 		builder.palettes = new int[][] { { 0xFF0000FF } };
-		FlipRenderer sprite = new FlipRenderer();
-		sprite.loadFromBytes(builder.build(), 0);
+		FlipRenderer sprite = FlipRendererTest.load(builder.build());
 		SpriteSheet.altPixelBuffer = null;
 		// At landscape (100, 200), a point (dx, dy) from the origin goes to the origin plus
 		// (dx, dy) turned: each case is the angle, then the red and the green square on screen.

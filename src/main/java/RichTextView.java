@@ -423,7 +423,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 		if ((this.rotation == 0) && (this.scalePercent == 100)) {
 			if ((this.pixelData == null) && (this.images == null) && (this.pixelIndices != null) && (this.pixelIndices[frameIndex] != null)) {
 				int bankIndex = getCurrentBank();
-				mapPalette(frameIndex, bankIndex, Game.scratchBuffer);
+				Game.scratchBuffer = mapPalette(frameIndex, bankIndex, Game.scratchBuffer);
 				if (this.frameCache == null) {
 					this.frameCache = new int[this.bankCount][this.subTileCount.length][];
 					enableBankMode(true);

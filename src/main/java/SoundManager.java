@@ -222,7 +222,7 @@ final class SoundManager implements Runnable
         // A negative sound index queues nothing.
         if(sound >= 0)
         {
-            pushEvent(0, 3, sound, volume, 100, 1);
+            pushEvent(channel, 3, sound, position, volume, loopCount);
         }
     }
 
@@ -260,7 +260,15 @@ final class SoundManager implements Runnable
             eventQueue[base + slot + 3] = volume;
             eventQueue[base + slot + 4] = loopCount;
             int[] counts = queueCount;
-            counts[channel]++;
+            // A full ring drops its oldest event, whose slot the new one has just taken.
+            if(count == 7)
+            {
+                queueHead[channel] = (head + 1) % 7;
+            }
+            else
+            {
+                counts[channel]++;
+            }
         }
     }
 

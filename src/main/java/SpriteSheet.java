@@ -157,8 +157,9 @@ public class SpriteSheet {
     private boolean decodePixels(byte[] data, int pos, int w, int h) {
         int index = 0;
         int count = w * h;
-        if(pixelBuffer == null) {
-            pixelBuffer = new int[19200];
+        // The bit-packed formats fill out their last byte, up to 7 pixels past the module.
+        if(pixelBuffer == null || pixelBuffer.length < count + 7) {
+            pixelBuffer = new int[Math.max(19200, count + 7)];
         }
         boolean result;
         if(palettes == null) {
@@ -301,20 +302,22 @@ public class SpriteSheet {
    }
 
     public static int[] pickScratchBuffer(int[] currentBuffer) {
+        // A scratch buffer holds 19200 pixels, or more to match the buffer it is picked for.
+        int size = currentBuffer == null ? 19200 : Math.max(19200, currentBuffer.length);
         int[] buffer;
         if(currentBuffer != null && currentBuffer == pixelBuffer) {
             if(currentBuffer != null && currentBuffer == altPixelBuffer) {
                 buffer = null;
             } else {
-                if(altPixelBuffer == null || altPixelBuffer.length < 19200) {
-                    altPixelBuffer = new int[19200];
+                if(altPixelBuffer == null || altPixelBuffer.length < size) {
+                    altPixelBuffer = new int[size];
                 }
 
                 buffer = altPixelBuffer;
             }
         } else {
-            if(pixelBuffer == null) {
-                pixelBuffer = new int[19200];
+            if(pixelBuffer == null || pixelBuffer.length < size) {
+                pixelBuffer = new int[size];
             }
 
             buffer = pixelBuffer;
@@ -533,7 +536,7 @@ public class SpriteSheet {
                     glyph = lookupRemap(c);
                 }
 
-                if(glyph > getTileCount()) {
+                if(glyph >= getTileCount()) {
                     glyph = 0;
                 }
 
@@ -1962,7 +1965,7 @@ public class SpriteSheet {
    }
 
     final void enableBankMode(boolean enabled) {
-      this.flags |= 1;
+      this.flags = enabled ? this.flags | 1 : this.flags & ~1;
    }
 
     final void loadFromBytes(byte[] data, int offset) {

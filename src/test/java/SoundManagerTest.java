@@ -85,13 +85,12 @@ public class SoundManagerTest
 	@Test
 	public void aPlayingSoundGivesWayOnlyToOneAtOrBelowItsPosition()
 	{
-		// queueSound passes its volume on as the position.
-		SoundManager.queueSound(0, 0, 0, 1, 50);
+		SoundManager.queueSound(0, 0, 50, 1, 100);
 		SoundManager.processEvents();
-		SoundManager.queueSound(0, 1, 0, 1, 60);
+		SoundManager.queueSound(0, 1, 60, 1, 100);
 		SoundManager.processEvents();
 		assertEquals(0, SoundManager.getCurrentSound(0));
-		SoundManager.queueSound(0, 1, 0, 1, 50);
+		SoundManager.queueSound(0, 1, 50, 1, 100);
 		SoundManager.processEvents();
 		assertEquals(1, SoundManager.getCurrentSound(0));
 		assertTrue(SoundManager.isPlaying(0));
@@ -100,15 +99,15 @@ public class SoundManagerTest
 	@Test
 	public void aQueuedPlayIsDroppedByALaterOneAtOrBelowItsPosition()
 	{
-		SoundManager.queueSound(0, 0, 0, 1, 50);
-		SoundManager.queueSound(0, 1, 0, 1, 40);
+		SoundManager.queueSound(0, 0, 50, 1, 100);
+		SoundManager.queueSound(0, 1, 40, 1, 100);
 		SoundManager.processEvents();
 		assertEquals(1, SoundManager.getCurrentSound(0));
 
 		// Kept, the first starts and the second, above its position, does not replace it.
 		SoundManager.updateChannels();
-		SoundManager.queueSound(0, 0, 0, 1, 30);
-		SoundManager.queueSound(0, 1, 0, 1, 40);
+		SoundManager.queueSound(0, 0, 30, 1, 100);
+		SoundManager.queueSound(0, 1, 40, 1, 100);
 		SoundManager.processEvents();
 		assertEquals(0, SoundManager.getCurrentSound(0));
 	}
@@ -133,8 +132,8 @@ public class SoundManagerTest
 		// (HOST.md).
 		SoundManager.loadSoundData(new byte[] { 'R', 'I', 'F', 'F', 40, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0,
 				0, 0, 1, 0, 1, 0, 0x40, 0x1F, 0, 0, 0x40, 0x1F, 0, 0, 1, 0, 8, 0, 'd', 'a', 't', 'a', 4, 0, 0, 0, 0, 0, 0, 0 }, 1, 2, false);
-		SoundManager.queueSound(0, 2, 0, 1, 10);
-		SoundManager.queueSound(0, 0, 0, 1, 20);
+		SoundManager.queueSound(0, 2, 10, 1, 100);
+		SoundManager.queueSound(0, 0, 20, 1, 100);
 		SoundManager.processEvents();
 		assertEquals(0, SoundManager.getCurrentSound(0));
 		assertTrue(SoundManager.isPlaying(0));

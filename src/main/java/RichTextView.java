@@ -804,11 +804,10 @@ public class RichTextView extends SpriteSheet implements Entity {
 	}
 
 	/**
-	 * industry is passed on as the anchor, numberOfPlayers as the wrap width, season as the first
-	 * line to draw and playerNum as the maximum number of lines; 0 and -1 draw everything.
+	 * Wraps the text to width and draws maxLines lines from startLine on; 0 and -1 draw everything.
 	 */
 	final int drawTextLines(Graphics g, String text, int x, int y,
-				int industry, int numberOfPlayers, int season, int playerNum) {
+				int anchor, int width, int startLine, int maxLines) {
 		String prepared = text;
 		if (RichTextView.hasSubstitutions) {
 			prepared = expandEscapes(text);
@@ -816,14 +815,14 @@ public class RichTextView extends SpriteSheet implements Entity {
 			RichTextView.hasSubstitutions = false;
 		}
 
-		text = wrapText(prepared, numberOfPlayers);
+		text = wrapText(prepared, width);
 		int totalLines = countLines(text);
-		if ((season == 0) && (playerNum == -1)) {
-			drawMultiline(g, text, x, y, industry, 0, text.length());
+		if ((startLine == 0) && (maxLines == -1)) {
+			drawMultiline(g, text, x, y, anchor, 0, text.length());
 			return totalLines;
 		}
 
-		// Counts the lines in the window. For season 2 and playerNum 3, drawing starts after the
+		// Counts the lines in the window. For startLine 2 and maxLines 3, drawing starts after the
 		// second newline, stops at the fifth, and 3 is returned.
 		totalLines = 1;
 
@@ -831,12 +830,12 @@ public class RichTextView extends SpriteSheet implements Entity {
 		int endIndex = -1;
 		int currentLine = 0;
 		for (int idx = 0; idx < text.length(); idx++) {
-			if ((currentLine == season) && (startIndex < 0)) {
+			if ((currentLine == startLine) && (startIndex < 0)) {
 				startIndex = idx;
 			}
 			if (text.charAt(idx) == '\n') {
 				currentLine++;
-				if (currentLine == season + playerNum) {
+				if (currentLine == startLine + maxLines) {
 					endIndex = idx;
 					break;
 				}
@@ -849,7 +848,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 		startIndex = startIndex == -1 ? 0 : startIndex;
 		endIndex = endIndex == -1 ? text.length() : endIndex;
 		String limited = text.substring(startIndex, endIndex);
-		drawMultiline(g, limited, x, y, industry, 0, limited.length());
+		drawMultiline(g, limited, x, y, anchor, 0, limited.length());
 		return totalLines;
 	}
 

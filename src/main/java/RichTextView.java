@@ -16,9 +16,9 @@ public class RichTextView extends SpriteSheet implements Entity {
 	private int scalePercent = 100;
 
 	private boolean rendering, useOffset;
-	private int offsetX2, offsetY2;
+	private int originX, originY;
 
-	private static int[] boundsBuffer2;
+	private static int[] collectedBounds;
 	private static boolean hasSubstitutions;
 	private static boolean collectingBounds;
 	private static int substitutionIndex;
@@ -117,11 +117,11 @@ public class RichTextView extends SpriteSheet implements Entity {
 	final int collectBoundsOffset(int[] buf, int animIndex, int frameIndex, int x,
 									int y, int transform) {
 		SpriteSheet.measureMode = 1;
-		boundsBuffer2 = buf;
+		collectedBounds = buf;
 		boundsCount = 0;
 		collectingBounds = true;
 		drawSubTile(null, animIndex, frameIndex, x, y, transform, 0, 0);
-		boundsBuffer2 = null;
+		collectedBounds = null;
 		collectingBounds = false;
 		SpriteSheet.measureMode = 0;
 		resetLimits();
@@ -140,11 +140,11 @@ public class RichTextView extends SpriteSheet implements Entity {
 	 */
 	final int collectBounds(int[] buf, int frameIndex, int x, int y, int transform) {
 		SpriteSheet.measureMode = 1;
-		boundsBuffer2 = buf;
+		collectedBounds = buf;
 		boundsCount = 0;
 		collectingBounds = true;
 		drawTileWithSubs(null, frameIndex, x, y, transform, 0, 0);
-		boundsBuffer2 = null;
+		collectedBounds = null;
 		collectingBounds = false;
 		SpriteSheet.measureMode = 0;
 		resetLimits();
@@ -312,32 +312,27 @@ public class RichTextView extends SpriteSheet implements Entity {
 		this.rotation = (units % Game.turnUnits);
 	}
 
-	final int fillQuads(int[] buf, int flags, int ox, int oy, int mode) {
-		int y2;
+	final int fillQuads(int[] buf, int frameIndex, int ox, int oy, int transform) {
+		int count = getSubTileCount(frameIndex);
+		for (int offset = 0; offset < count; offset++) {
+			readFrameBounds(frameIndex, offset, RichTextView.tmpRect, transform);
+			// Each entry takes four ints: minX, minY, maxX, maxY. The rect {3, 4, 10, 5} with
+			// ox 100 and oy 0 becomes {103, 4, 113, 9}. buf needs room for four ints per
+			// sub-tile.
+			int bufIdx = offset << 2;
 
-		int count = y2 = getSubTileCount(flags);
-		if (y2 == 0)
-			count = 0;
-		else
-			for (int offset = 0; offset < count; offset++) {
-				readFrameBounds(flags, offset, RichTextView.tmpRect, mode);
-				// Each entry takes four ints: minX, minY, maxX, maxY. The rect {3, 4, 10, 5} with
-				// ox 100 and oy 0 becomes {103, 4, 113, 9}. buf needs room for four ints per
-				// sub-tile.
-				int bufIdx = offset << 2;
-
-				buf[bufIdx] = (RichTextView.tmpRect[0] + ox);
-				buf[(bufIdx + 1)] = (RichTextView.tmpRect[1] + oy);
-				buf[(bufIdx + 2)] = (RichTextView.tmpRect[0] + ox + RichTextView.tmpRect[2]);
-				buf[(bufIdx + 3)] = (RichTextView.tmpRect[1] + oy + RichTextView.tmpRect[3]);
-			}
+			buf[bufIdx] = (RichTextView.tmpRect[0] + ox);
+			buf[(bufIdx + 1)] = (RichTextView.tmpRect[1] + oy);
+			buf[(bufIdx + 2)] = (RichTextView.tmpRect[0] + ox + RichTextView.tmpRect[2]);
+			buf[(bufIdx + 3)] = (RichTextView.tmpRect[1] + oy + RichTextView.tmpRect[3]);
+		}
 		return count;
 	}
 
-	final int fillRects(int[] buf, int flags, int frameIndex, int ox, int oy, int mode) {
+	final int fillRects(int[] buf, int animIndex, int frameIndex, int ox, int oy, int transform) {
 		int offset = 0;
 		while (true) {
-			drawFrameTransformed(flags, frameIndex, offset, RichTextView.tmpRect, mode, true);
+			drawFrameTransformed(animIndex, frameIndex, offset, RichTextView.tmpRect, transform, true);
 			// A rect with zero width or height ends the list, and the number of rects before it is
 			// returned.
 			if ((RichTextView.tmpRect[2] == 0) || (RichTextView.tmpRect[3] == 0)) {
@@ -377,42 +372,42 @@ public class RichTextView extends SpriteSheet implements Entity {
 	}
 
 	@Override
-	void drawTile(Graphics g, int x, int y, int frameIndex, int xBias) {
+	void drawTile(Graphics g, int frame, int px, int py, int transform) {
 		// While bounds are collected, the clip extents start inverted so the base draw can only
 		// widen them.
-		boolean show = collectingBounds;
-		if (show) {
+		boolean collecting = collectingBounds;
+		if (collecting) {
 			SpriteSheet.clipMinX = Integer.MAX_VALUE;
 			SpriteSheet.clipMinY = Integer.MAX_VALUE;
 			SpriteSheet.clipMaxX = Integer.MIN_VALUE;
 			SpriteSheet.clipMaxY = Integer.MIN_VALUE;
 		}
-		super.drawTile(g, x, y, frameIndex, xBias);
-		if (show) {
-			int w = SpriteSheet.clipMaxX - SpriteSheet.clipMinX;
-			int hh = SpriteSheet.clipMaxY - SpriteSheet.clipMinY;
+		super.drawTile(g, frame, px, py, transform);
+		if (collecting) {
+			int width = SpriteSheet.clipMaxX - SpriteSheet.clipMinX;
+			int height = SpriteSheet.clipMaxY - SpriteSheet.clipMinY;
 			// A tile is recorded only if its size lies within the limits and four more ints fit in
 			// the buffer. If nothing widened the extents, MIN_VALUE - MAX_VALUE wraps to 1, which
 			// passes the default limits but not the minimum of 2 set by setLimits.
-			if ((w >= RichTextView.limitMinX) && (w <= RichTextView.limitMaxX)
-				&& (hh >= RichTextView.limitMinY) && (hh <= RichTextView.limitMaxY)
-				&& (RichTextView.boundsCount << 2 <= RichTextView.boundsBuffer2.length - 4)) {
-				RichTextView.boundsBuffer2[(RichTextView.boundsCount << 2)] = SpriteSheet.clipMinX;
-				RichTextView.boundsBuffer2[((RichTextView.boundsCount << 2) + 1)] = SpriteSheet.clipMinY;
-				RichTextView.boundsBuffer2[((RichTextView.boundsCount << 2) + 2)] = SpriteSheet.clipMaxX;
-				RichTextView.boundsBuffer2[((RichTextView.boundsCount << 2) + 3)] = SpriteSheet.clipMaxY;
+			if ((width >= RichTextView.limitMinX) && (width <= RichTextView.limitMaxX)
+				&& (height >= RichTextView.limitMinY) && (height <= RichTextView.limitMaxY)
+				&& (RichTextView.boundsCount << 2 <= RichTextView.collectedBounds.length - 4)) {
+				RichTextView.collectedBounds[(RichTextView.boundsCount << 2)] = SpriteSheet.clipMinX;
+				RichTextView.collectedBounds[((RichTextView.boundsCount << 2) + 1)] = SpriteSheet.clipMinY;
+				RichTextView.collectedBounds[((RichTextView.boundsCount << 2) + 2)] = SpriteSheet.clipMaxX;
+				RichTextView.collectedBounds[((RichTextView.boundsCount << 2) + 3)] = SpriteSheet.clipMaxY;
 				RichTextView.boundsCount += 1;
 			}
 		}
 	}
 
 	@Override
-	final void drawTileWithSubs(Graphics g, int frameIndex, int x, int y, int transform, int y2, int form) {
+	final void drawTileWithSubs(Graphics g, int frameIndex, int x, int y, int transform, int reserved1, int reserved2) {
 		// Measuring passes (null Graphics) and the nested draw into the offscreen image go
 		// straight to the base class; the rendering flag stops that nested call from re-entering
 		// this path.
 		if ((g == null) || (this.rendering)) {
-			super.drawTileWithSubs(g, frameIndex, x, y, transform, y2, form);
+			super.drawTileWithSubs(g, frameIndex, x, y, transform, reserved1, reserved2);
 			return;
 		}
 
@@ -431,12 +426,12 @@ public class RichTextView extends SpriteSheet implements Entity {
 				// The remapped pixels sit in the cache slot only for this draw, and the slot is
 				// cleared right after, so the cache never keeps the shared scratch buffer.
 				this.frameCache[getCurrentBank()][frameIndex] = Game.scratchBuffer;
-				super.drawTileWithSubs(g, frameIndex, x, y, transform, y2, form);
+				super.drawTileWithSubs(g, frameIndex, x, y, transform, reserved1, reserved2);
 				this.frameCache[getCurrentBank()][frameIndex] = null;
 				return;
 			}
 			if (!needsManualFade) {
-				super.drawTileWithSubs(g, frameIndex, x, y, transform, y2, form);
+				super.drawTileWithSubs(g, frameIndex, x, y, transform, reserved1, reserved2);
 				return;
 			}
 		}
@@ -449,18 +444,18 @@ public class RichTextView extends SpriteSheet implements Entity {
 		int ox = 0;
 		int oy = 0;
 		if (this.useOffset) {
-			ox = x - this.offsetX2;
-			oy = y - this.offsetY2;
-			x = this.offsetX2;
-			y = this.offsetY2;
+			ox = x - this.originX;
+			oy = y - this.originY;
+			x = this.originX;
+			y = this.originY;
 		}
 
 		measureBounds(RichTextView.tmpBounds, frameIndex, 0, 0, transform);
 		RichTextView.tmpBounds[2] -= RichTextView.tmpBounds[0];
 		RichTextView.tmpBounds[3] -= RichTextView.tmpBounds[1];
 
-		int frameW = RichTextView.tmpBounds[0];
-		int frameH = RichTextView.tmpBounds[1];
+		int frameMinX = RichTextView.tmpBounds[0];
+		int frameMinY = RichTextView.tmpBounds[1];
 		int outWidth = RichTextView.tmpBounds[2];
 		int outHeight = RichTextView.tmpBounds[3];
 
@@ -501,8 +496,8 @@ public class RichTextView extends SpriteSheet implements Entity {
 			maxRotX = 1 + (maxRotX + 16384 - 1 >> 14);
 			maxRotY = 1 + (maxRotY + 16384 - 1 >> 14);
 
-			int rotatedOffsetX = frameW * sinScaled - frameH * cosScaled >> 14;
-			int rotatedOffsetY = frameW * cosScaled + frameH * sinScaled >> 14;
+			int rotatedOffsetX = frameMinX * sinScaled - frameMinY * cosScaled >> 14;
+			int rotatedOffsetY = frameMinX * cosScaled + frameMinY * sinScaled >> 14;
 
 			if (this.useOffset) {
 				rotatedOffsetX += (ox * sinScaled - oy * cosScaled >> 14);
@@ -587,7 +582,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 					this.rotation = 0;
 					this.scalePercent = 100;
 					this.rendering = false;
-					super.drawTileWithSubs(g, frameIndex, x, y, transform, y2, form);
+					super.drawTileWithSubs(g, frameIndex, x, y, transform, reserved1, reserved2);
 					return;
 				}
 				Graphics offG = offscreen.getGraphics();
@@ -596,7 +591,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 				// colour bits.
 				offG.setColor(16711935);
 				offG.fillRect(0, 0, outHeight, outWidth);
-				super.drawTileWithSubs(offG, frameIndex, -frameW, 480 - frameH - outHeight, transform, 0, 0);
+				super.drawTileWithSubs(offG, frameIndex, -frameMinX, 480 - frameMinY - outHeight, transform, 0, 0);
 				if ((SpriteSheet.altPixelBuffer == null) || (SpriteSheet.altPixelBuffer.length < outWidth * outHeight)) {
 					SpriteSheet.altPixelBuffer = new int[outWidth * outHeight];
 				}
@@ -731,16 +726,16 @@ public class RichTextView extends SpriteSheet implements Entity {
 	}
 
 	@Override
-	final void drawSubTile(Graphics g, int animIndex, int frameIndex, int x, int y, int transform, int y2, int form) {
+	final void drawSubTile(Graphics g, int animIndex, int frameIndex, int x, int y, int transform, int reserved1, int reserved2) {
 		try {
 			if ((this.rotation == 0) && (this.scalePercent == 100)) {
-				super.drawSubTile(g, animIndex, frameIndex, x, y, transform, y2, form);
+				super.drawSubTile(g, animIndex, frameIndex, x, y, transform, reserved1, reserved2);
 			} else {
 				// Records the sub-tile origin so drawTileWithSubs can rotate and scale around it.
-				this.offsetX2 = x;
-				this.offsetY2 = y;
+				this.originX = x;
+				this.originY = y;
 				this.useOffset = true;
-				super.drawSubTile(g, animIndex, frameIndex, x, y, transform, y2, form);
+				super.drawSubTile(g, animIndex, frameIndex, x, y, transform, reserved1, reserved2);
 				this.useOffset = false;
 			}
 		}

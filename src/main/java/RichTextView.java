@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class RichTextView extends SpriteSheet implements Entity {
 
@@ -51,7 +50,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 	static int countLines(String text) {
 		int count = 1;
 		for (int i = 0; i < text.length(); i++) {
-			if (text.charAt(i) == (char) 10) {
+			if (text.charAt(i) == '\n') {
 				count++;
 			}
 		}
@@ -79,9 +78,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 					acc.append(substitutions[substitutionIndex]);
 					substitutionIndex++;
 				} else if ((ch2 == 'v') || (ch2 == 'V')) {
-					MIDlet mid = (MIDlet) Game.midlet;
-					String version = mid.getAppProperty("MIDlet-Version");
-					acc.append(version);
+					acc.append(Game.midlet.getAppProperty("MIDlet-Version"));
 				}
 				// Skips the escape letter; unknown escapes are dropped together with their
 				// backslash.
@@ -94,9 +91,9 @@ public class RichTextView extends SpriteSheet implements Entity {
 	}
 
 	static void addIntArg(int value) {
-		// Appending to an empty string renders the int in decimal. At most 16 arguments fit before
-		// the next draw resets the index.
-		substitutions[substitutionIndex] = new StringBuffer().append("").append(value).toString();
+		// The int is queued as decimal text. At most 16 arguments fit before the next draw resets
+		// the index.
+		substitutions[substitutionIndex] = String.valueOf(value);
 		substitutionIndex++;
 		hasSubstitutions = true;
 	}
@@ -759,7 +756,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 		String tag = "";
 		int pos;
 		for (pos = 1; pos <= 17; pos++) {
-			tag = new StringBuffer().append((char) data[length - pos]).append(tag).toString();
+			tag = (char) data[length - pos] + tag;
 		}
 		boolean hasMapping = false;
 		if ("WithModuleMapping".equals(tag)) {
@@ -848,7 +845,6 @@ public class RichTextView extends SpriteSheet implements Entity {
 	}
 
 	static {
-		int[] offsets = { -2, -2, -2, -1, -1, 0, 1, 1, 2, 2, 2, 1, 1, 0, -1, -1 };
 		RichTextView.tmpRect = new int[4];
 		RichTextView.scratchImage = Image.createImage(128, 128);
 		RichTextView.tmpBounds = new int[4];

@@ -18,21 +18,21 @@ public final class FlipRenderer extends RichTextView
         }
         // The extent and the cache are those of the module the current mapping draws.
         int module = remapSet >= 0 ? indexMaps[remapSet][textureIndex] : textureIndex;
-        int i = heights[module];
+        int extent = heights[module];
         // A transform value above 3 swaps the axes, so the width table gives the extent instead.
         if((transform & 7) > 3)
         {
-            i = widths[module];
+            extent = widths[module];
         }
         // A negative byte extent is read as unsigned, as everywhere else in the sheet.
-        if(i < 0)
+        if(extent < 0)
         {
-            i += 256;
+            extent += 256;
         }
         // A module that prepareFrames has cached is turned already, so its flips are exchanged:
         // transforms 1 and 2, and 5 and 6. The size tables are swapped only for the base call and
         // restored right after. Shapes are not cached, and are turned as they are drawn.
-        if(mirrored2 && cached(module))
+        if(cacheTurned && cached(module))
         {
             switch(transform)
             {
@@ -55,7 +55,7 @@ public final class FlipRenderer extends RichTextView
             byte swapped[] = widths;
             widths = heights;
             heights = swapped;
-            super.drawTile(g, textureIndex, 480 - screenY - i, screenX, transform);
+            super.drawTile(g, textureIndex, 480 - screenY - extent, screenX, transform);
             swapped = widths;
             widths = heights;
             heights = swapped;
@@ -63,30 +63,31 @@ public final class FlipRenderer extends RichTextView
         else
         {
             // Otherwise the transform is remapped through transformTableD.
-            super.drawTile(g, textureIndex, 480 - screenY - i, screenX, SpriteSheet.transformTableD[transform & 7]);
+            super.drawTile(g, textureIndex, 480 - screenY - extent, screenX, SpriteSheet.transformTableD[transform & 7]);
         }
     }
 
     /**
      * Caches the modules as the base does, then turns each one a quarter turn, as drawTile expects
-     * once the cache is there. Modules copied from another bank (l >= 0) are turned already.
+     * once the cache is there. Modules copied from another bank (sourceBank >= 0) are turned
+     * already.
      */
     @Override
-    final void prepareFrames(int i, int j, int k, int l)
+    final void prepareFrames(int bank, int startFrame, int endFrame, int sourceBank)
     {
-        mirrored2 = true;
-        super.prepareFrames(i, j, k, l);
-        for(int m = j; l < 0 && m <= (k == -1 ? frameTotal - 1 : k); m++)
+        cacheTurned = true;
+        super.prepareFrames(bank, startFrame, endFrame, sourceBank);
+        for(int frame = startFrame; sourceBank < 0 && frame <= (endFrame == -1 ? frameTotal - 1 : endFrame); frame++)
         {
-            int w = widths[m] & 255;
-            int h = heights[m] & 255;
-            if(bankPixels != null && bankPixels[i] != null && bankPixels[i][m] != null)
+            int w = widths[frame] & 255;
+            int h = heights[frame] & 255;
+            if(bankPixels != null && bankPixels[bank] != null && bankPixels[bank][frame] != null)
             {
-                System.arraycopy(SpriteSheet.transformPixels(bankPixels[i][m], h, w, 4), 0, bankPixels[i][m], 0, w * h);
+                System.arraycopy(SpriteSheet.transformPixels(bankPixels[bank][frame], h, w, 4), 0, bankPixels[bank][frame], 0, w * h);
             }
-            else if(images != null && images[i] != null && images[i][m] != null)
+            else if(images != null && images[bank] != null && images[bank][frame] != null)
             {
-                images[i][m] = Image.createImage(images[i][m], 0, 0, w, h, Sprite.TRANS_ROT90);
+                images[bank][frame] = Image.createImage(images[bank][frame], 0, 0, w, h, Sprite.TRANS_ROT90);
             }
         }
     }
@@ -98,5 +99,5 @@ public final class FlipRenderer extends RichTextView
             || bankPixels != null && bankPixels[bank] != null && bankPixels[bank][module] != null;
     }
 
-    private boolean mirrored2 = false;
+    private boolean cacheTurned = false;
 }

@@ -62,8 +62,8 @@ public final class FlipRenderer extends RichTextView
         }
         else
         {
-            // Otherwise the transform is remapped through transformTableD.
-            super.drawTile(g, textureIndex, 480 - screenY - extent, screenX, SpriteSheet.transformTableD[transform & 7]);
+            // Otherwise the transform is composed with a quarter turn.
+            super.drawTile(g, textureIndex, 480 - screenY - extent, screenX, SpriteSheet.quarterTurnTransforms[transform & 7]);
         }
     }
 

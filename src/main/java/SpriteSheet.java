@@ -86,10 +86,10 @@ public class SpriteSheet {
    private byte[] quadBytes;
    private short[][] spareTable;
    private byte[] spareBytes;
-   private static int[] transformTableA = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
-   private static int[] transformTableB = new int[]{1, 0, 3, 2, 6, 7, 4, 5};
-   private static int[] transformTableC = new int[]{2, 3, 0, 1, 5, 4, 7, 6};
-   final static int[] transformTableD = new int[]{4, 5, 6, 7, 3, 2, 1, 0};
+   private static int[] spriteTransforms = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
+   private static int[] mirrorXTransforms = new int[]{1, 0, 3, 2, 6, 7, 4, 5};
+   private static int[] mirrorYTransforms = new int[]{2, 3, 0, 1, 5, 4, 7, 6};
+   final static int[] quarterTurnTransforms = new int[]{4, 5, 6, 7, 3, 2, 1, 0};
    private static short[] lineBreakTable;
    private static int[] boundsBuffer = new int[4];
    private static boolean gcEnabled = true;
@@ -979,7 +979,7 @@ public class SpriteSheet {
                 } else {
                     int imageWidth = image.getWidth();
                     int imageHeight = image.getHeight();
-                    int region = transformTableA[transform & 7];
+                    int region = spriteTransforms[transform & 7];
                     if(region == 0) {
                         graphics.drawImage(image, px, py, 0);
                     } else {
@@ -1025,7 +1025,7 @@ public class SpriteSheet {
                     } else {
                         Image image = getRenderedImage(tile, currentBank);
                         if(image != null) {
-                            int rot = transformTableA[transform & 7];
+                            int rot = spriteTransforms[transform & 7];
                             if(rot == 0) {
                                 graphics.drawImage(image, drawX, drawY, 0);
                                 drawn = true;
@@ -1038,7 +1038,7 @@ public class SpriteSheet {
                 } else {
                     Image image = getRenderedImage(tile, currentBank);
                     if(image != null) {
-                        int rot = transformTableA[transform & 7];
+                        int rot = spriteTransforms[transform & 7];
                         if(rot == 0) {
                             graphics.drawImage(image, drawX, drawY, 0);
                             drawn = true;
@@ -1092,17 +1092,17 @@ public class SpriteSheet {
                 }
 
                 if((transform & 1) != 0) {
-                    partFlags = partFlags & -8 | transformTableB[partFlags & 7];
+                    partFlags = partFlags & -8 | mirrorXTransforms[partFlags & 7];
                     partX = -partX - partWidth;
                 }
 
                 if((transform & 2) != 0) {
-                    partFlags = partFlags & -8 | transformTableC[partFlags & 7];
+                    partFlags = partFlags & -8 | mirrorYTransforms[partFlags & 7];
                     partY = -partY - partHeight;
                 }
 
                 if((transform & 4) != 0) {
-                    partFlags = partFlags & -8 | transformTableD[partFlags & 7];
+                    partFlags = partFlags & -8 | quarterTurnTransforms[partFlags & 7];
                     int swap = partX;
                     partX = -partY - partHeight;
                     partY = swap;
@@ -1130,19 +1130,19 @@ public class SpriteSheet {
 
         // Mirror X
         if ((transform & 1) != 0) {
-            partFlags = partFlags & -8 | transformTableB[partFlags & 7];
+            partFlags = partFlags & -8 | mirrorXTransforms[partFlags & 7];
             dx = -dx;
         }
 
         // Mirror Y
         if ((transform & 2) != 0) {
-            partFlags = partFlags & -8 | transformTableC[partFlags & 7];
+            partFlags = partFlags & -8 | mirrorYTransforms[partFlags & 7];
             dy = -dy;
         }
 
         // 90° rotation
         if ((transform & 4) != 0) {
-            partFlags = partFlags & -8 | transformTableD[partFlags & 7];
+            partFlags = partFlags & -8 | quarterTurnTransforms[partFlags & 7];
             int tmp = dx;
             dx = -dy;
             dy = tmp;

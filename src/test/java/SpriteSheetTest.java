@@ -79,7 +79,7 @@ public class SpriteSheetTest
 		}
 	}
 
-	// Transform to Sprite transform, as SpriteSheet's transformTableA.
+	// Transform to Sprite transform, as SpriteSheet's spriteTransforms.
 	static final int[] REGION = { 0, 2, 1, 3, 5, 7, 4, 6 };
 
 	@Test

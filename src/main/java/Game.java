@@ -131,7 +131,7 @@ final class Game extends Canvas implements Runnable
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		sheet.drawText(g, getString(0), 40, 40, 0);
-		sheet.drawSubTile(g, 0, tick % sheet.getBankIndex(0), 40, 100, 0, 0, 0);
+		sheet.drawSubTile(g, 0, tick % sheet.getAnimLength(0), 40, 100, 0, 0, 0);
 	}
 
 	static String getString(int id)

@@ -160,7 +160,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 	final int getRowHeight(int index)
 	{
 		int total = 0;
-		int count = getBankIndex(index);
+		int count = getAnimLength(index);
 		for (int i = 0; i < count; i++) {
 			total += getFrameByte(index, i);
 		}
@@ -169,7 +169,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 
 	final int sumFrameBytes(int index) {
 		int total = 0;
-		int count = getBankIndex(index);
+		int count = getAnimLength(index);
 		for (int i = 0; i < count; i++) {
 			total += getFrameByte(index, i);
 		}
@@ -350,7 +350,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 
 	final void refreshCache(int leftCrop, int topCrop) {
 		if ((this.formatFlags & 0x20000000) == 0) {
-			int localFrameCount = getBankIndex(8);
+			int localFrameCount = getAnimLength(8);
 			for (int i = 0; i < localFrameCount; i++) {
 				int frameIndex = this.frameStart[8] + i;
 				// The flip bits 0xC0 move to bits 8 and 9 of the frame id, so frame id 5 with flip

@@ -23,7 +23,7 @@ public class SpriteSheet {
    private byte[] offsetXs;
    private byte[] offsetYs;
    byte[] flipFlags;
-   byte[] bankIndices;
+   byte[] animLengths;
    short[] frameStart;
    private short[] subTileStart;
    private short[] keyMap;
@@ -1640,14 +1640,14 @@ public class SpriteSheet {
                     }
                 }
 
-                // Read bank and start index data
+                // Read each animation's length and first step
                 short sequenceCount = (short) ((data[srcIdx++] & 255) | ((data[srcIdx++] & 255) << 8));
                 if(sequenceCount > 0) {
-                    bankIndices = new byte[sequenceCount];
+                    animLengths = new byte[sequenceCount];
                     frameStart = new short[sequenceCount];
 
                     for(int i = 0; i < sequenceCount; ++i) {
-                        bankIndices[i] = data[srcIdx++];
+                        animLengths[i] = data[srcIdx++];
                         frameStart[i] = (short) ((data[srcIdx++] & 255) | ((data[srcIdx++] & 255) << 8));
                     }
                 }
@@ -1990,8 +1990,8 @@ public class SpriteSheet {
         return subTileCount == null ? 0 : subTileCount.length;
     }
 
-    final int getBankIndex(int tileIndex) {
-        return bankIndices[tileIndex] & 255;
+    final int getAnimLength(int anim) {
+        return animLengths[anim] & 255;
     }
 
     final int getLineGap() {

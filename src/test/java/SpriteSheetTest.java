@@ -30,7 +30,7 @@ public class SpriteSheetTest
 		RichTextView view = new RichTextView();
 		view.loadResource(SheetBuilder.withMappings(sheet, new int[] { 0, 1 }), 0);
 		assertEquals(1, view.getFrameCount());
-		assertEquals(2, view.getBankIndex(0));
+		assertEquals(2, view.getAnimLength(0));
 		assertArrayEquals(new int[] { RED, RED }, Host.region(Host.draw(view, 0, 10, 10, 0), 10, 10, 2, 1));
 		view.setRemapSet(0);
 		assertArrayEquals(new int[] { GREEN, GREEN }, Host.region(Host.draw(view, 0, 10, 10, 0), 10, 10, 2, 1));

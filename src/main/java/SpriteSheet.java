@@ -151,7 +151,7 @@ public class SpriteSheet {
    }
 
     private boolean hasPixelData(int frame) {
-        return pixelOffsets == null ? false : pixelData != null;
+        return pixelOffsets != null && pixelData != null;
    }
 
     private boolean decodePixels(byte[] data, int pos, int w, int h) {
@@ -481,10 +481,7 @@ public class SpriteSheet {
         for(int i = 0; i < textLength; ++i) {
             char c = text.charAt(i);
             if(c == ' ') {
-                if(c == ' ') {
-                    lineWidth += spaceWidth;
-                }
-
+                lineWidth += spaceWidth;
                 lastSpace = (short)i;
                 boldAtSpace = bold;
                 canBreak = true;
@@ -571,11 +568,10 @@ public class SpriteSheet {
 
         for(int line = 0; line < breaks[0]; ++line) {
             if(prevBreak != 0 && (prevBreak >= text.length() || text.charAt(prevBreak) != '\n')) {
-                wrapped = (new StringBuffer()).append(wrapped).append("\n").toString();
+                wrapped += "\n";
             }
 
-            wrapped = (new StringBuffer()).append(wrapped).append(text.substring(prevBreak,
-                                                                             breaks[(line << 1) + 1])).toString();
+            wrapped += text.substring(prevBreak, breaks[(line << 1) + 1]);
             prevBreak = breaks[(line << 1) + 1];
         }
 
@@ -723,12 +719,6 @@ public class SpriteSheet {
                         glyph = lookupRemap(c);
                     } else {
                         if(c == ' ') {
-                            if(c == ' ') {
-                                lineWidth += this.spaceWidth;
-                            }
-                            continue;
-                        }
-                        if(c == ' ') {
                             lineWidth += this.spaceWidth;
                             continue;
                         }
@@ -762,10 +752,6 @@ public class SpriteSheet {
 
             if(lineWidth > measuredTextWidth) {
                 measuredTextWidth = lineWidth;
-            }
-
-            if(measuredTextWidth > 0) {
-                measuredTextWidth = measuredTextWidth;
             }
 
         }
@@ -1123,7 +1109,7 @@ public class SpriteSheet {
 
     void drawSubTile(Graphics graphics, int frame, int offset, int x, int y, int transform, int reserved1, int reserved2) {
         int idx = frameStart[frame] + offset;
-        int tileIdx = (formatFlags & 0x200000) != 0 ? (int) frameIdsLong[idx] : frameIds[idx] & 255;
+        int tileIdx = (formatFlags & 0x200000) != 0 ? frameIdsLong[idx] : frameIds[idx] & 255;
         int dx = offsetXs[idx];
         int dy = offsetYs[idx];
         int partFlags = flipFlags[idx] & 15;
@@ -1156,17 +1142,17 @@ public class SpriteSheet {
 
         int segCount;
         for(segCount = 0; segCount < length; ++segCount) {
-            if(text.charAt(segCount) == 10) {
+            if(text.charAt(segCount) == '\n') {
                 ++tokenCount;
             }
         }
 
         int[] indices = new int[tokenCount];
         segCount = 0;
-        indices[segCount] = 0 - 1;
+        indices[segCount] = -1;
 
         for(int i = 0; i < length; ++i) {
-            if(text.charAt(i) == 10) {
+            if(text.charAt(i) == '\n') {
                 ++segCount;
                 indices[segCount] = i;
             }
@@ -1195,7 +1181,6 @@ public class SpriteSheet {
     final void drawText(Graphics graphics, String text, int x, int y, int flags, boolean restoreBank) {
         if(text != null) {
             int cursorY = y + baseline;
-            boolean fromString = text != null;
             measureText(text, null);
             if((flags & 43) != 0) {
                 if((flags & 8) != 0) {
@@ -1217,21 +1202,16 @@ public class SpriteSheet {
             }
 
             int pos = textStart >= 0 ? textStart : 0;
-            int end;
-            if(fromString) {
-                end = textEnd >= 0 ? textEnd : text.length();
-            } else {
-                end = textEnd >= 0 ? textEnd : ((char[])null).length;
-            }
+            int end = textEnd >= 0 ? textEnd : text.length();
             if(textMaxLength >= 0 && end > textMaxLength) {
                 end = textMaxLength;
             }
 
             for(; pos < end; ++pos) {
-                char c = fromString ? text.charAt(pos) : ((char[])null)[pos];
+                char c = text.charAt(pos);
                 if(c == '\\') {
                     ++pos;
-                    char code = fromString ? text.charAt(pos) : ((char[])null)[pos];
+                    char code = text.charAt(pos);
                     if(code == '_') {
                         underscoreMode = !underscoreMode;
                     } else if(code == '^') {
@@ -1246,7 +1226,7 @@ public class SpriteSheet {
                     } else {
                         if(c == ' ') {
                             if(underscoreMode) {
-                                int underscore = lookupRemap(95);
+                                int underscore = lookupRemap('_');
                                 drawTileWithSubs(graphics, underscore, cursorX + (this.spaceWidth - getSubTileX(underscore, 0) >> 1), cursorY, 0, 0, 0);
                             }
 
@@ -1262,7 +1242,7 @@ public class SpriteSheet {
 
                         if(c == '\u0001') {
                             ++pos;
-                            char bank = fromString ? text.charAt(pos) : ((char[])null)[pos];
+                            char bank = text.charAt(pos);
                             if(bank < bankCount) {
                                 setCurrentBank(bank);
                             }
@@ -1278,12 +1258,12 @@ public class SpriteSheet {
                         }
 
                         ++pos;
-                        glyph = fromString ? text.charAt(pos) : ((char[])null)[pos];
+                        glyph = text.charAt(pos);
                     }
 
                     drawTileWithSubs(graphics, glyph, cursorX, cursorY, 0, 0, 0);
                     if(underscoreMode) {
-                        int underscore = lookupRemap(95);
+                        int underscore = lookupRemap('_');
                         drawTileWithSubs(graphics, underscore, cursorX + (getSubTileX(glyph, 0) - getSubTileX(underscore, 0) >> 1), cursorY, 0, 0, 0);
                     }
 
@@ -1353,7 +1333,7 @@ public class SpriteSheet {
 
                         if((data[srcIdx] & 0xFF) == 0) {
                             ++srcIdx;
-                            tileTypes[i] = (byte) 0;
+                            tileTypes[i] = 0;
                             hasColor = false;
                             hasSize = true;
 
@@ -1362,52 +1342,52 @@ public class SpriteSheet {
                             }
                         } else if((data[srcIdx] & 0xFF) == 0xFF) {
                             ++srcIdx;
-                            tileTypes[i] = (byte) 1;
+                            tileTypes[i] = 1;
                             hasColor = true;
                             hasSize = true;
                         } else if((data[srcIdx] & 0xFF) == 0xFE) {
                             ++srcIdx;
-                            tileTypes[i] = (byte) 2;
+                            tileTypes[i] = 2;
                             hasColor = true;
                             hasSize = true;
                         } else if((data[srcIdx] & 0xFF) == 0xFD) {
                             ++srcIdx;
-                            tileTypes[i] = (byte) 5;
+                            tileTypes[i] = 5;
                             hasColor = false;
                             hasSize = true;
                         } else if((data[srcIdx] & 0xFF) == 0xFC) {
                             ++srcIdx;
-                            tileTypes[i] = (byte) 3;
+                            tileTypes[i] = 3;
                             hasColor = true;
                             hasSize = true;
                             hasArc = true;
                         } else if((data[srcIdx] & 0xFF) == 0xFB) {
                             ++srcIdx;
-                            tileTypes[i] = (byte) 4;
+                            tileTypes[i] = 4;
                             hasColor = true;
                             hasSize = true;
                             hasArc = true;
                         } else if((data[srcIdx] & 0xFF) == 0xFA) {
                             ++srcIdx;
-                            tileTypes[i] = (byte) 6;
+                            tileTypes[i] = 6;
                             hasColor = true;
                             hasSize = false;
                             hasTriangle = true;
                         } else if((data[srcIdx] & 0xFF) == 0xF9) {
                             ++srcIdx;
-                            tileTypes[i] = (byte) 7;
+                            tileTypes[i] = 7;
                             hasColor = true;
                             hasSize = false;
                             hasTriangle = true;
                         } else if((data[srcIdx] & 0xFF) == 0xF8) {
                             ++srcIdx;
-                            tileTypes[i] = (byte) 8;
+                            tileTypes[i] = 8;
                             hasColor = true;
                             hasSize = true;
                             hasTriangle = false;
                         } else if((data[srcIdx] & 0xFF) == 0xF7) {
                             ++srcIdx;
-                            tileTypes[i] = (byte) 9;
+                            tileTypes[i] = 9;
                             hasColor = true;
                             hasGradient = true;
                             hasSize = true;
@@ -1587,10 +1567,8 @@ public class SpriteSheet {
 
                         // Calculate boundaries if needed
                         if((formatFlags & 32768) != 0) {
-                            if((formatFlags & 32768) != 0) {
-                                subTileBounds[i] = boundsStart;
-                                boundsStart = (short) (boundsStart + data[srcIdx++]);
-                            }
+                            subTileBounds[i] = boundsStart;
+                            boundsStart = (short) (boundsStart + data[srcIdx++]);
                         }
                     }
 
@@ -1847,7 +1825,7 @@ public class SpriteSheet {
       clipMaxX = Integer.MIN_VALUE;
       clipMaxY = Integer.MIN_VALUE;
       measureMode = 1;
-      drawTileWithSubs((Graphics)null, tile, 0, 0, transform, 0, 0);
+      drawTileWithSubs(null, tile, 0, 0, transform, 0, 0);
       measureMode = 0;
       bounds[0] = clipMinX;
       bounds[1] = clipMinY;
@@ -1886,7 +1864,7 @@ public class SpriteSheet {
         int ascent = getSubTileY(0, 1);
         lineSpacing = baseline + ascent;
         lineGap = getSubTileY(0, 2) - getSubTileY(0, 1);
-        spaceWidth = getSubTileX(lookupRemap(32), 0);
+        spaceWidth = getSubTileX(lookupRemap(' '), 0);
     }
 
     final int[] getFrameArray(int index, int cacheIndex) {
@@ -1969,7 +1947,7 @@ public class SpriteSheet {
    }
 
     final void loadFromBytes(byte[] data, int offset) {
-      load(data, offset, 16777215, 1, (Image)null);
+      load(data, offset, 16777215, 1, null);
    }
 
     final void measureBoundsTransformed(int[] bounds, int sequence, int step, int x, int y, int transform) {
@@ -1978,7 +1956,7 @@ public class SpriteSheet {
       clipMaxX = Integer.MIN_VALUE;
       clipMaxY = Integer.MIN_VALUE;
       measureMode = 1;
-      drawSubTile((Graphics)null, sequence, step, x, y, transform, 0, 0);
+      drawSubTile(null, sequence, step, x, y, transform, 0, 0);
       measureMode = 0;
       bounds[0] = clipMinX;
       bounds[1] = clipMinY;

@@ -877,24 +877,24 @@ public class SpriteSheet {
 
                     int mode;
                     if(direction == 0) {
-                        mode = 4;
+                        mode = Graphics.LEFT;
                     } else if(direction == 1) {
-                        mode = 8;
+                        mode = Graphics.RIGHT;
                     } else if(direction == 2) {
-                        mode = 16;
+                        mode = Graphics.TOP;
                     } else {
-                        mode = 32;
+                        mode = Graphics.BOTTOM;
                     }
 
                     if((transform & 4) != 0) {
-                        if(mode == 4) {
-                            mode = 16;
-                        } else if(mode == 8) {
-                            mode = 32;
-                        } else if(mode == 16) {
-                            mode = 8;
-                        } else if(mode == 32) {
-                            mode = 4;
+                        if(mode == Graphics.LEFT) {
+                            mode = Graphics.TOP;
+                        } else if(mode == Graphics.RIGHT) {
+                            mode = Graphics.BOTTOM;
+                        } else if(mode == Graphics.TOP) {
+                            mode = Graphics.RIGHT;
+                        } else if(mode == Graphics.BOTTOM) {
+                            mode = Graphics.LEFT;
                         }
                     }
 
@@ -1162,9 +1162,9 @@ public class SpriteSheet {
         indices[segCount] = length;
         int adjustedY = y;
         int lineHeight = lineGap + lineSpacing;
-        if((flags & 32) != 0) {
+        if((flags & Graphics.BOTTOM) != 0) {
             adjustedY = y - lineHeight * (segCount - 1);
-        } else if((flags & 2) != 0) {
+        } else if((flags & Graphics.VCENTER) != 0) {
             adjustedY = y - (lineHeight * (segCount - 1) >> 1);
         }
 
@@ -1182,16 +1182,16 @@ public class SpriteSheet {
         if(text != null) {
             int cursorY = y + baseline;
             measureText(text, null);
-            if((flags & 43) != 0) {
-                if((flags & 8) != 0) {
+            if((flags & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
+                if((flags & Graphics.RIGHT) != 0) {
                     x -= measuredTextWidth;
-                } else if((flags & 1) != 0) {
+                } else if((flags & Graphics.HCENTER) != 0) {
                     x -= measuredTextWidth >> 1;
                 }
 
-                if((flags & 32) != 0) {
+                if((flags & Graphics.BOTTOM) != 0) {
                     cursorY -= textCursorY;
-                } else if((flags & 2) != 0) {
+                } else if((flags & Graphics.VCENTER) != 0) {
                     cursorY -= textCursorY >> 1;
                 }
             }

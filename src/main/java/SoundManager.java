@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 /**
  * Static sound system driven by per-channel event queues: callers enqueue events and processEvents
- * applies them. channelCount is fixed at 1 by the static initializer.
+ * applies them. channelCount is fixed at 1.
  */
 final class SoundManager implements Runnable
 {
@@ -206,8 +206,7 @@ final class SoundManager implements Runnable
                     if(previousSound >= 0 && previousSound < soundSlots)
                     {
                         int previousState = !initialized?-1:previousSound >= 0 && previousSound < soundSlots && preloadedPlayers[previousSound] != null?preloadedPlayers[previousSound].getState():-1;
-                        // 400 is Player.STARTED
-                        if(previousState == 400)
+                        if(previousState == Player.STARTED)
                         {
                             preloadedPlayers[previousSound].stop();
                         }
@@ -259,7 +258,6 @@ final class SoundManager implements Runnable
             eventQueue[base + slot + 2] = position;
             eventQueue[base + slot + 3] = volume;
             eventQueue[base + slot + 4] = loopCount;
-            int[] counts = queueCount;
             // A full ring drops its oldest event, whose slot the new one has just taken.
             if(count == 7)
             {
@@ -267,7 +265,7 @@ final class SoundManager implements Runnable
             }
             else
             {
-                counts[channel]++;
+                queueCount[channel]++;
             }
         }
     }
@@ -289,8 +287,7 @@ final class SoundManager implements Runnable
             for(next = offset + 1; next >= 7; next -= 7) {}
             for(; next < 0; next += 7) {}
             queueHead[channel] = next;
-            int[] counts = queueCount;
-            counts[channel]--;
+            queueCount[channel]--;
         }
     }
 
@@ -314,7 +311,8 @@ final class SoundManager implements Runnable
     {
         // Either raw bytes or a preloaded player counts as loaded. Null arrays are checked, so
         // this also works before initialize.
-        return soundData != null && index < soundData.length && soundData[index] != null?true:preloadedPlayers != null && index < preloadedPlayers.length && preloadedPlayers[index] != null;
+        return soundData != null && index < soundData.length && soundData[index] != null
+            || preloadedPlayers != null && index < preloadedPlayers.length && preloadedPlayers[index] != null;
     }
 
     /**
@@ -341,8 +339,8 @@ final class SoundManager implements Runnable
 
     protected static boolean isPlaying(int channel)
     {
-        // 400 is Player.STARTED. A channel at or beyond channelCount reports not playing.
-        return !initialized?false:channel < channelCount && players[channel] != null?players[channel].getState() == 400:false;
+        // A channel at or beyond channelCount reports not playing.
+        return initialized && channel < channelCount && players[channel] != null && players[channel].getState() == Player.STARTED;
     }
 
     /**
@@ -380,7 +378,7 @@ final class SoundManager implements Runnable
     private static byte soundData[][];
     private static int masterVolume;
     private static boolean initialized = false;
-    private static final int channelCount;
+    private static final int channelCount = 1;
     private static Player[] players;
     private static Player[] preloadedPlayers;
     private static int[] currentSound;
@@ -394,9 +392,4 @@ final class SoundManager implements Runnable
     // 0 = no player, 1 = prefetched, 2 = playing, 3 = paused
     private static int[] playState;
     private static int soundCount = -1;
-
-    static 
-    {
-        channelCount = 1;
-    }
 }

@@ -24,9 +24,9 @@ final class Game extends Canvas implements Runnable
 	// Pixel buffer shared by the engine; RichTextView grows it.
 	static int[] scratchBuffer;
 
-	// Angles are in degrees: turnUnits make a full turn, and fullTurn is a quarter of it.
+	// Angles are in degrees: turnUnits make a full turn.
 	static final int turnUnits = 360;
-	static final int fullTurn = turnUnits / 4;
+	static final int quarterTurn = turnUnits / 4;
 
 	// The character map for setRemapTable: one bucket, holding the space (frame 2). Every other
 	// character draws frame 1, the placeholder glyph.

@@ -460,7 +460,7 @@ public class RichTextView extends SpriteSheet implements Entity {
 			int rotation = this.rotation;
 			// The trig values are used as 14-bit fixed point: products are shifted right by 14,
 			// and extents are rounded up by adding 16383 before the shift.
-			int cosA = Game.lookupTrig(Game.fullTurn - rotation);
+			int cosA = Game.lookupTrig(Game.quarterTurn - rotation);
 			int sinA = Game.lookupTrig(rotation);
 			int cosScaled = cosA * this.scalePercent / 100;
 			int sinScaled = sinA * this.scalePercent / 100;

@@ -632,25 +632,25 @@ public class RichTextView extends SpriteSheet implements Entity {
 
 
 			if (this.rotation == 0) {
-				for (int col = 0; col < maxRotY; col++) {
-					int target = maxRotX * col;
-					int srcY = (col + mapMinY) * sinInverse >> 14;
+				for (int row = 0; row < maxRotY; row++) {
+					int target = maxRotX * row;
+					int srcY = (row + mapMinY) * sinInverse >> 14;
 					if (srcY < outWidth) {
-						int row;
-						// With a positive step, srcX only shrinks as row falls, so once one column
+						int col;
+						// With a positive step, srcX only shrinks as col falls, so once one column
 						// is in range every column left of it is too, and the next loop copies
 						// them unchecked.
-						for (row = maxRotX - 1; row >= 0; row--) {
-							int srcX = (row + mapMinX) * sinInverse >> 14;
+						for (col = maxRotX - 1; col >= 0; col--) {
+							int srcX = (col + mapMinX) * sinInverse >> 14;
 							if (srcX < outHeight) {
-								rotAccum[(row + target)] = sourceBuffer[(srcX + outHeight * srcY)];
+								rotAccum[(col + target)] = sourceBuffer[(srcX + outHeight * srcY)];
 								break;
 							}
-							rotAccum[(row + target)] = 0;
+							rotAccum[(col + target)] = 0;
 						}
 
-						for (; row >= 0; row--) {
-							rotAccum[(row + target)] = sourceBuffer[((row + mapMinX) * sinInverse >> 14) + outHeight * srcY];
+						for (; col >= 0; col--) {
+							rotAccum[(col + target)] = sourceBuffer[((col + mapMinX) * sinInverse >> 14) + outHeight * srcY];
 						}
 					} else {
 						for (int k = 0; k < maxRotX; k++) {
@@ -658,49 +658,49 @@ public class RichTextView extends SpriteSheet implements Entity {
 						}
 					}
 				}
-			} else { for (int col = 0; col < maxRotY; col++) {
+			} else { for (int row = 0; row < maxRotY; row++) {
 					// Each output line is inverse-mapped into the source. The source area is a
 					// rotated rectangle, so it meets a line in one contiguous run: the scan from
 					// the left stops at its first pixel, the scan from the right at its last, and
 					// only the span between is filled without bounds checks.
-					int target = col * maxRotX;
-					int srcY = col + mapMinY;
+					int target = row * maxRotX;
+					int srcY = row + mapMinY;
 					int colB = srcY * sinInverse;
 					int contrib = srcY * cosInverse;
 					int left = maxRotX - 1;
-					int row;
-					for (row = 0; row < maxRotX; row++) {
-						int iX = row + mapMinX;
+					int col;
+					for (col = 0; col < maxRotX; col++) {
+						int iX = col + mapMinX;
 
 						int frameX = iX * sinInverse + contrib >> 14;
 						int frameY = colB - iX * cosInverse >> 14;
 						if ((frameX < 0) || (frameX >= outHeight) || (frameY < 0)
 							|| (frameY >= outWidth)) {
-							rotAccum[(row + target)] = 0;
+							rotAccum[(col + target)] = 0;
 						} else {
-							left = row;
-							rotAccum[(row + target)] = sourceBuffer[(frameX + outHeight * frameY)];
+							left = col;
+							rotAccum[(col + target)] = sourceBuffer[(frameX + outHeight * frameY)];
 							break;
 						}
 					}
-					row = 0;
-					for (int row2 = maxRotX - 1; row2 >= 0; row2--) {
-						int ix = row2 + mapMinX;
+					col = 0;
+					for (int col2 = maxRotX - 1; col2 >= 0; col2--) {
+						int ix = col2 + mapMinX;
 
 						int frameX = ix * sinInverse + contrib >> 14;
 						int frameY = colB - ix * cosInverse >> 14;
 						if ((frameX < 0) || (frameX >= outHeight) || (frameY < 0)
 							|| (frameY >= outWidth)) {
-							rotAccum[(row2 + target)] = 0;
+							rotAccum[(col2 + target)] = 0;
 						} else {
-							row = row2;
-							rotAccum[(row2 + target)] = sourceBuffer[(frameX + outHeight * frameY)];
+							col = col2;
+							rotAccum[(col2 + target)] = sourceBuffer[(frameX + outHeight * frameY)];
 							break;
 						}
 					}
-					// If the line misses the source, left stays maxRotX - 1 and row stays 0, so
+					// If the line misses the source, left stays maxRotX - 1 and col stays 0, so
 					// this loop runs zero times and the line keeps the zeros from the left scan.
-					for (int k = left + 1; k < row; k++) {
+					for (int k = left + 1; k < col; k++) {
 						int ix = k + mapMinX;
 						rotAccum[(k + target)] = sourceBuffer[((ix * sinInverse + contrib >> 14) + outHeight * (colB - ix * cosInverse >> 14))];
 					}

@@ -205,8 +205,7 @@ final class SoundManager implements Runnable
                     // stopped here.
                     if(previousSound >= 0 && previousSound < soundSlots)
                     {
-                        int previousState = !initialized?-1:previousSound >= 0 && previousSound < soundSlots && preloadedPlayers[previousSound] != null?preloadedPlayers[previousSound].getState():-1;
-                        if(previousState == Player.STARTED)
+                        if(preloadedPlayers[previousSound] != null && preloadedPlayers[previousSound].getState() == Player.STARTED)
                         {
                             preloadedPlayers[previousSound].stop();
                         }

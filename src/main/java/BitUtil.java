@@ -7,7 +7,7 @@ public final class BitUtil
     {
         // The product is taken in long so it cannot overflow, e.g. 100000 * 50000 / 1000 =
         // 5000000. c of 0 throws ArithmeticException.
-        return (int)(((long)a * (long)b) / (long)c);
+        return (int)((long)a * b / c);
     }
 
     public static int computeOffset(int index, int stride)
@@ -78,7 +78,7 @@ public final class BitUtil
     public static int divideFixed(int a, int b)
     {
         // 8.8 fixed point: divideFixed(1, 2) is 128 (0.5). b of 0 throws ArithmeticException.
-        return (int)(((long)a << 8) / (long)b);
+        return (int)(((long)a << 8) / b);
     }
 
     public static void addOffsets(short[] bounds)
@@ -90,7 +90,7 @@ public final class BitUtil
     public static int multiplyFixed(int a, int b)
     {
         // 8.8 fixed point: multiplyFixed(384, 512) is 768, i.e. 1.5 * 2.0 = 3.0.
-        return (int)(((long)a * (long)b) >> 8);
+        return (int)((long)a * b >> 8);
     }
 
     public static int readShortAt(byte[] data, int offset)

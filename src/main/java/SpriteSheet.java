@@ -306,7 +306,7 @@ public class SpriteSheet {
         int size = currentBuffer == null ? 19200 : Math.max(19200, currentBuffer.length);
         int[] buffer;
         if(currentBuffer != null && currentBuffer == pixelBuffer) {
-            if(currentBuffer != null && currentBuffer == altPixelBuffer) {
+            if(currentBuffer == altPixelBuffer) {
                 buffer = null;
             } else {
                 if(altPixelBuffer == null || altPixelBuffer.length < size) {

@@ -1107,8 +1107,8 @@ public class SpriteSheet {
 
     }
 
-    void drawSubTile(Graphics graphics, int frame, int offset, int x, int y, int transform, int reserved1, int reserved2) {
-        int idx = frameStart[frame] + offset;
+    void drawSubTile(Graphics graphics, int anim, int step, int x, int y, int transform, int reserved1, int reserved2) {
+        int idx = frameStart[anim] + step;
         int tileIdx = (formatFlags & 0x200000) != 0 ? frameIdsLong[idx] : frameIds[idx] & 255;
         int dx = offsetXs[idx];
         int dy = offsetYs[idx];
@@ -1137,7 +1137,7 @@ public class SpriteSheet {
         drawTileWithSubs(graphics, tileIdx, x + dx, y + dy, partFlags, reserved1, reserved2);
     }
 
-    final void drawMultiline(Graphics graphics, String text, int x, int y, int flags, int reserved, int length) {
+    final void drawMultiline(Graphics graphics, String text, int x, int y, int anchor, int reserved, int length) {
         int tokenCount = 2;
 
         int segCount;
@@ -1162,36 +1162,36 @@ public class SpriteSheet {
         indices[segCount] = length;
         int adjustedY = y;
         int lineHeight = lineGap + lineSpacing;
-        if((flags & Graphics.BOTTOM) != 0) {
+        if((anchor & Graphics.BOTTOM) != 0) {
             adjustedY = y - lineHeight * (segCount - 1);
-        } else if((flags & Graphics.VCENTER) != 0) {
+        } else if((anchor & Graphics.VCENTER) != 0) {
             adjustedY = y - (lineHeight * (segCount - 1) >> 1);
         }
 
         for(int line = 0; line < segCount; ++line) {
             textStart = indices[line] + 1;
             textEnd = indices[line + 1];
-            drawText(graphics, text, x, adjustedY + line * lineHeight, flags, false);
+            drawText(graphics, text, x, adjustedY + line * lineHeight, anchor, false);
         }
 
         textStart = -1;
         textEnd = -1;
    }
 
-    final void drawText(Graphics graphics, String text, int x, int y, int flags, boolean restoreBank) {
+    final void drawText(Graphics graphics, String text, int x, int y, int anchor, boolean restoreBank) {
         if(text != null) {
             int cursorY = y + baseline;
             measureText(text, null);
-            if((flags & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
-                if((flags & Graphics.RIGHT) != 0) {
+            if((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
+                if((anchor & Graphics.RIGHT) != 0) {
                     x -= measuredTextWidth;
-                } else if((flags & Graphics.HCENTER) != 0) {
+                } else if((anchor & Graphics.HCENTER) != 0) {
                     x -= measuredTextWidth >> 1;
                 }
 
-                if((flags & Graphics.BOTTOM) != 0) {
+                if((anchor & Graphics.BOTTOM) != 0) {
                     cursorY -= textCursorY;
-                } else if((flags & Graphics.VCENTER) != 0) {
+                } else if((anchor & Graphics.VCENTER) != 0) {
                     cursorY -= textCursorY >> 1;
                 }
             }
